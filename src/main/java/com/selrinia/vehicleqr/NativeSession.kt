@@ -41,7 +41,7 @@ class NativeSession(context: Context, private val baseUrl: String) {
     }.getOrNull()
 
     private fun execute(method: String, path: String, params: Map<String, String>, allowRetry: Boolean): JSONObject {
-        val url = URL(baseUrl.trimEnd(*charArrayOf()) + path)
+        val url = URL(baseUrl.trimEnd('/') + path)
         val conn = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = method
             connectTimeout = 15000
@@ -51,8 +51,8 @@ class NativeSession(context: Context, private val baseUrl: String) {
             setRequestProperty("X-Selrinia-App-Version", "2.3")
             cookies?.takeIf { it.isNotBlank() }?.let { setRequestProperty("Cookie", it) }
             csrfToken?.takeIf { it.isNotBlank() }?.let {
-                setRequestProperty("", it)
-                setRequestProperty("", it)
+                setRequestProperty("X-CSRF-TOKEN", it)
+                setRequestProperty("X-XSRF-TOKEN", it)
             }
         }
 
@@ -77,19 +77,19 @@ class NativeSession(context: Context, private val baseUrl: String) {
             return execute(method, path, params, allowRetry = false)
         }
         if (text.isBlank()) {
-            return JSONObject().put("", code in 200..399)
+            return JSONObject().put("ok", code in 200..399)
         }
         return try {
             JSONObject(text)
         } catch (_: Throwable) {
             // A body that is not JSON is reported as a failed call with the HTTP status.
-            JSONObject().put("", false).put("message", "Server returned HTTP $code")
+            JSONObject().put("ok", false).put("message", "Server returned HTTP $code")
         }
     }
 
     fun bootstrap(): JSONObject? = runCatching {
         val start = execute("GET", "/owner/api/auth/start", emptyMap(), allowRetry = false)
-        start.optString("").takeIf { it.isNotBlank() }?.let { csrfToken = it }
+        start.optString("csrf_token").takeIf { it.isNotBlank() }?.let { csrfToken = it }
         start
     }.getOrNull()
 
@@ -98,17 +98,17 @@ class NativeSession(context: Context, private val baseUrl: String) {
         // Keep stored cookies the server did not send this round trip;
         // a refreshed name overrides the stored value.
         val merged = LinkedHashMap<String, String>()
-        cookies?.split(*charArrayOf())?.forEach { existing ->
-            val parts = existing.trim().split(*charArrayOf(), limit = 2)
+        cookies?.split(';')?.forEach { existing ->
+            val parts = existing.trim().split('=', limit = 2)
             if (parts.size == 2) merged[parts[0]] = parts[1]
         }
         headers.forEach { header ->
-            val pair = header.substringBefore(';').split(*charArrayOf(), limit = 2)
+            val pair = header.substringBefore(';').split('=', limit = 2)
             if (pair.size == 2) merged[pair[0]] = pair[1]
         }
         cookies = merged.entries.joinToString("; ") { "${it.key}=${it.value}" }
         // Keep the CSRF token in step with the cookie the server sets.
-        merged[""]?.let { csrfToken = Uri.decode(it) }
+        merged["XSRF-TOKEN"]?.let { csrfToken = Uri.decode(it) }
     }
 
     private fun formEncode(params: Map<String, String>): String =

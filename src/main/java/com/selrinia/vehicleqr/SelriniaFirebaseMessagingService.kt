@@ -31,7 +31,7 @@ class SelriniaFirebaseMessagingService : FirebaseMessagingService() {
         // only logged.
         Thread {
             try {
-                val base = "https://alerts.example".trimEnd('/')
+                val base = getSharedPreferences(PREFS, MODE_PRIVATE).getString("base_url", "https://alerts.example")!!.trimEnd('/')
                 val session = NativeSession(applicationContext, base)
                 if (session.hasSession()) {
                     val result = session.request(
