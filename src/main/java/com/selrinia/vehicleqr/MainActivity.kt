@@ -9,6 +9,7 @@ import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
+import android.util.Log
 import android.widget.Button
 import android.widget.Switch
 import android.widget.TextView
@@ -46,6 +47,15 @@ class MainActivity : Activity() {
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) {
             requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
+        }
+        // Registers the saved device token; with no session yet, the server's 419 makes NativeSession start one.
+        val base = prefs.getString("base_url", "https://alerts.example")!!
+        prefs.getString("fcm_token", null)?.takeIf { it.isNotBlank() }?.let { token ->
+            Thread {
+                val result = NativeSession(applicationContext, base)
+                    .request("POST", "/owner/device-token", mapOf("token" to token, "platform" to "android"))
+                Log.i("SelriniaFCM", "Device token registration: ${result?.optBoolean("ok", false) == true}")
+            }.start()
         }
         handleIntent(intent)
     }
