@@ -3,7 +3,6 @@ package com.selrinia.vehicleqr
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.Context
 import android.content.Intent
 import android.media.MediaPlayer
 import android.os.Looper
@@ -82,15 +81,6 @@ class PushAlertTest {
     }
 
     @Test
-    fun alarmOffUsesNormalChannelAndStaysQuiet() {
-        app.getSharedPreferences("selrinia", Context.MODE_PRIVATE).edit().putBoolean("alarm_enabled", false).commit()
-        booking()
-        assertEquals(NORMAL_CHANNEL, latest.channelId)
-        assertNull(player)
-        assertFalse(vibrator.isVibrating)
-    }
-
-    @Test
     fun senderShowsOnlyForBookingOrSaleAndSkipsUnusableValues() {
         receive("alert_type" to "parking", "body" to "Blocking the gate", "sender_name" to "Ravi")
         assertEquals("Blocking the gate", text(latest))
@@ -142,5 +132,6 @@ class PushAlertTest {
         booking()
         assertEquals(NORMAL_CHANNEL, latest.channelId)
         assertNull(player)
+        assertFalse(vibrator.isVibrating)
     }
 }
