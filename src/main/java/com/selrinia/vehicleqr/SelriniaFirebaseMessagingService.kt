@@ -83,9 +83,9 @@ class SelriniaFirebaseMessagingService : FirebaseMessagingService() {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
             putExtra("stop_alarm", true)
         }
-        // Request codes 2002 and 2001 keep the two PendingIntents separate. Intents with the same
-        // request code match regardless of extras. FLAG_UPDATE_CURRENT therefore rewrites their
-        // extras, and older notifications open the newest alert's details.
+        // Intents with the same request code match regardless of extras, and FLAG_UPDATE_CURRENT
+        // rewrites them. The details PendingIntent therefore takes 100000 plus the notification's
+        // id, clear of the stop action's 2002, so each notification opens its own alert.
         val stopPendingIntent = PendingIntent.getActivity(
             this, 2002, stopIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
@@ -103,8 +103,12 @@ class SelriniaFirebaseMessagingService : FirebaseMessagingService() {
             putExtra("booking_name", senderName)
             putExtra("booking_mobile", senderMobile)
         }
+        // The id is milliseconds mod 100000, in the range 0..99999. For example, ...123456
+        // gives 23456. Alerts whose times differ by a multiple of 100 s get the same id and
+        // replace each other.
+        val notificationId = (System.currentTimeMillis() % 100000).toInt()
         val pendingIntent = PendingIntent.getActivity(
-            this, 2001, detailsIntent,
+            this, 100000 + notificationId, detailsIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         // The alarm channel is silent. Its sound comes from the looping MediaPlayer instead.
@@ -127,10 +131,7 @@ class SelriniaFirebaseMessagingService : FirebaseMessagingService() {
         if (!canNotify || !NotificationManagerCompat.from(this).areNotificationsEnabled()) {
             Log.e("SelriniaFCM", "FCM arrived but notifications are blocked by Android permission/settings")
         } else {
-            // The id is milliseconds mod 100000, in the range 0..99999. For example, ...123456
-            // gives 23456. Alerts whose times differ by a multiple of 100 s get the same id and
-            // replace each other.
-            NotificationManagerCompat.from(this).notify((System.currentTimeMillis() % 100000).toInt(), notification)
+            NotificationManagerCompat.from(this).notify(notificationId, notification)
             Log.i("SelriniaFCM", "Notification posted; alarmEnabled=$alarmEnabled")
         }
         // This broadcast is sent even when the notification was blocked. setPackage keeps it

@@ -115,7 +115,9 @@ class PushAlertTest {
     @Test
     fun viewDetailsOpensTheAlert() {
         booking()
-        val details = shown(open(shadowOf(latest.actions[1].actionIntent).savedIntent))
+        val older = latest.actions[1].actionIntent
+        receive("alert_type" to "parking", "title" to "Gate blocked")
+        val details = shown(open(shadowOf(older).savedIntent))
         assertEquals("Title: New booking\nMessage: Slot at 10:00\nType: booking\nLocation: Gate 2\nName: Ravi\nMobile: 98765", details)
     }
 
