@@ -186,34 +186,38 @@ class SelriniaFirebaseMessagingService : FirebaseMessagingService() {
     private fun startEmergencyAlarm() {
         // Stops any running alarm first, so repeated messages never leave a second looping player
         // behind.
-        stopEmergencyAlarm(this)
-        // If the player can't be created, the method returns here and no vibration starts either.
-        val player = MediaPlayer.create(this, R.raw.selrinia_emergency_alarm) ?: return
-        player.isLooping = true
-        player.setVolume(1.0f, 1.0f)
-        player.start()
-        alarmPlayer = player
+        // The lock is the one stopEmergencyAlarm takes, so a stop from the screen waits until the
+        // player and vibrator are stored and then ends them.
+        synchronized(Companion) {
+            stopEmergencyAlarm(this)
+            // If the player can't be created, the method returns here and no vibration starts either.
+            val player = MediaPlayer.create(this, R.raw.selrinia_emergency_alarm) ?: return
+            player.isLooping = true
+            player.setVolume(1.0f, 1.0f)
+            player.start()
+            alarmPlayer = player
 
-        activeVibrator = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            (getSystemService(VIBRATOR_MANAGER_SERVICE) as VibratorManager).defaultVibrator
-        } else {
-            @Suppress("DEPRECATION")
-            getSystemService(VIBRATOR_SERVICE) as Vibrator
-        }
-        val vibrator = activeVibrator
+            activeVibrator = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                (getSystemService(VIBRATOR_MANAGER_SERVICE) as VibratorManager).defaultVibrator
+            } else {
+                @Suppress("DEPRECATION")
+                getSystemService(VIBRATOR_SERVICE) as Vibrator
+            }
+            val vibrator = activeVibrator
 
-        // The timings are 0 ms delay, then 550 on, 220 off, 550 on, 220 off and 900 on. Repeat
-        // index 0 loops the whole 2440 ms cycle until cancelled.
-        val pattern = longArrayOf(0, 550, 220, 550, 220, 900)
-        val amplitudes = intArrayOf(0, 255, 0, 255, 0, 255)
-        try {
-            // If the amplitude waveform throws, vibration falls back to on/off with the same
-            // timing.
-            vibrator?.vibrate(VibrationEffect.createWaveform(pattern, amplitudes, 0))
-        } catch (_: Throwable) {
+            // The timings are 0 ms delay, then 550 on, 220 off, 550 on, 220 off and 900 on. Repeat
+            // index 0 loops the whole 2440 ms cycle until cancelled.
+            val pattern = longArrayOf(0, 550, 220, 550, 220, 900)
+            val amplitudes = intArrayOf(0, 255, 0, 255, 0, 255)
             try {
-                vibrator?.vibrate(VibrationEffect.createWaveform(pattern, 0))
+                // If the amplitude waveform throws, vibration falls back to on/off with the same
+                // timing.
+                vibrator?.vibrate(VibrationEffect.createWaveform(pattern, amplitudes, 0))
             } catch (_: Throwable) {
+                try {
+                    vibrator?.vibrate(VibrationEffect.createWaveform(pattern, 0))
+                } catch (_: Throwable) {
+                }
             }
         }
     }
