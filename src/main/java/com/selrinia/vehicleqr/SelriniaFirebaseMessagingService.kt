@@ -184,11 +184,11 @@ class SelriniaFirebaseMessagingService : FirebaseMessagingService() {
     }
 
     private fun startEmergencyAlarm() {
-        // Stops any running alarm first, so repeated messages never leave a second looping player
-        // behind.
         // The lock is the one stopEmergencyAlarm takes, so a stop from the screen waits until the
         // player and vibrator are stored and then ends them.
         synchronized(Companion) {
+            // Stops any running alarm first, so repeated messages never leave a second looping player
+            // behind.
             stopEmergencyAlarm(this)
             // If the player can't be created, the method returns here and no vibration starts either.
             val player = MediaPlayer.create(this, R.raw.selrinia_emergency_alarm) ?: return
