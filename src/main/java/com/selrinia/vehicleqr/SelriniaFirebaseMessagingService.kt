@@ -53,8 +53,7 @@ class SelriniaFirebaseMessagingService : FirebaseMessagingService() {
         createChannels()
         val prefs = getSharedPreferences(PREFS, MODE_PRIVATE)
         val alertType = message.data["alert_type"] ?: "alert"
-        val alarmKey = "alarm_enabled"
-        val alarmEnabled = prefs.getBoolean(alarmKey, true)
+        val alarmEnabled = prefs.getBoolean("alarm_enabled", true)
         val title = message.data["title"] ?: message.notification?.title ?: "Exvian Vehicle QR"
         val body = message.data["body"] ?: message.notification?.body ?: "A new message was received for your vehicle."
         val location = message.data["location"]?.takeIf { it.isNotBlank() }
@@ -203,7 +202,6 @@ class SelriniaFirebaseMessagingService : FirebaseMessagingService() {
                 @Suppress("DEPRECATION")
                 getSystemService(VIBRATOR_SERVICE) as Vibrator
             }
-            val vibrator = activeVibrator
 
             // The timings are 0 ms delay, then 550 on, 220 off, 550 on, 220 off and 900 on. Repeat
             // index 0 loops the whole 2440 ms cycle until cancelled.
@@ -212,10 +210,10 @@ class SelriniaFirebaseMessagingService : FirebaseMessagingService() {
             try {
                 // If the amplitude waveform throws, vibration falls back to on/off with the same
                 // timing.
-                vibrator?.vibrate(VibrationEffect.createWaveform(pattern, amplitudes, 0))
+                activeVibrator?.vibrate(VibrationEffect.createWaveform(pattern, amplitudes, 0))
             } catch (_: Throwable) {
                 try {
-                    vibrator?.vibrate(VibrationEffect.createWaveform(pattern, 0))
+                    activeVibrator?.vibrate(VibrationEffect.createWaveform(pattern, 0))
                 } catch (_: Throwable) {
                 }
             }
