@@ -43,7 +43,7 @@ class MainActivity : Activity() {
             this, alertReceiver, IntentFilter(SelriniaFirebaseMessagingService.ACTION_ALERT),
             ContextCompat.RECEIVER_NOT_EXPORTED
         )
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) {
             requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)

@@ -125,7 +125,7 @@ class SelriniaFirebaseMessagingService : FirebaseMessagingService() {
         val notification = builder.build()
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that, only the
         // app-level setting is checked.
-        val canNotify = Build.VERSION.SDK_INT < 33 ||
+        val canNotify = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == android.content.pm.PackageManager.PERMISSION_GRANTED
         if (!canNotify || !NotificationManagerCompat.from(this).areNotificationsEnabled()) {
             Log.e("SelriniaFCM", "FCM arrived but notifications are blocked by Android permission/settings")
