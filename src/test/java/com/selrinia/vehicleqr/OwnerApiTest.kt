@@ -18,7 +18,7 @@ import stubs.OwnerApiServer
 import java.net.InetAddress
 import java.net.URLEncoder
 
-/** Jobs 2 and 7 to 9: token registration, the owner API session against the stand-in server, and URL decoding. */
+/** Token registration, the owner API session against the stand-in server, and URL decoding. */
 @RunWith(RobolectricTestRunner::class)
 class OwnerApiTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
-/** Jobs 1 and 3 to 6: the service plays the Firebase SDK's callee, MainActivity the owner's screen. */
+/** Push alerts, their STOP ALARM and VIEW DETAILS actions, live alerts and the alarm switch: the service plays the Firebase SDK's callee, MainActivity the owner's screen. */
 @RunWith(RobolectricTestRunner::class)
 class PushAlertTest {
     private val app = RuntimeEnvironment.getApplication()
