@@ -49,7 +49,7 @@ class MainActivity : Activity() {
             requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
         }
         // Registers the saved device token; with no session yet, the server's 419 makes NativeSession start one.
-        val base = prefs.getString("base_url", "https://alerts.example")!!
+        val base = SelriniaFirebaseMessagingService.baseUrl(this)
         prefs.getString("fcm_token", null)?.takeIf { it.isNotBlank() }?.let { token ->
             Thread {
                 val result = NativeSession(applicationContext, base)

@@ -31,7 +31,7 @@ class SelriniaFirebaseMessagingService : FirebaseMessagingService() {
         // only logged.
         Thread {
             try {
-                val base = getSharedPreferences(PREFS, MODE_PRIVATE).getString("base_url", "https://alerts.example")!!.trimEnd('/')
+                val base = baseUrl(this)
                 val session = NativeSession(applicationContext, base)
                 if (session.hasSession()) {
                     val result = session.request(
@@ -237,6 +237,10 @@ class SelriniaFirebaseMessagingService : FirebaseMessagingService() {
          */
         private var alarmPlayer: MediaPlayer? = null
         @Volatile private var activeVibrator: Vibrator? = null
+
+        /** The owner API's address: prefs key base_url, else the default host. */
+        fun baseUrl(context: Context): String =
+            context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("base_url", "https://alerts.example")!!.trimEnd('/')
 
         /**
          * Each step has its own try, so one failure doesn't stop the rest. The default vibrator is
